@@ -42,9 +42,9 @@ public class MainActivityTest {
   private Application app;
   private MainActivity activity;
 
-  // The device lists its apps in the order they were installed.
+  // The device lists its apps in the order they were installed, then the app starts.
   @Before
-  public void setUp() {
+  public void setUp() throws InterruptedException {
     app = RuntimeEnvironment.getApplication();
     install("com.example.calculator", "Calculator", "1", true);
     install("com.example.calculus", "Calculus", "1", true);
@@ -54,6 +54,7 @@ public class MainActivityTest {
     install("com.example.maps", "Maps", "1", true);
     install("com.example.notes", "Notes", "1", false);
     install("com.example.hidden", "Hidden", null, true);
+    start();
   }
 
   private void install(String pkg, String label, String versionName, boolean launcher) {
@@ -88,12 +89,14 @@ public class MainActivityTest {
     return shadowOf(activity).getNextStartedActivity();
   }
 
+  private Intent results(String... phrases) {
+    return new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS,
+        new ArrayList<String>(Arrays.asList(phrases)));
+  }
+
   // Hands the phrases back as the recognizer's result, and returns the app that was started.
   private Intent hear(String... phrases) {
-    Intent data = new Intent();
-    data.putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS,
-        new ArrayList<String>(Arrays.asList(phrases)));
-    shadowOf(activity).receiveResult(speak(), Activity.RESULT_OK, data);
+    shadowOf(activity).receiveResult(speak(), Activity.RESULT_OK, results(phrases));
     return shadowOf(app).getNextStartedActivity();
   }
 
@@ -105,7 +108,6 @@ public class MainActivityTest {
 
   @Test
   public void startShowsButtonBannerAndReadsAppsWithVersionName() throws Exception {
-    start();
     assertEquals("Virtual Assistant", activity.getActionBar().getTitle());
     assertNotNull(((ImageButton) activity.findViewById(R.id.btnSpeak)).getDrawable());
     assertTrue(activity.findViewById(R.id.adView).isShown());
@@ -115,39 +117,34 @@ public class MainActivityTest {
 
   @Test
   public void speakAsksForRecognitionOrToastsWithoutRecognizer() throws Exception {
-    start();
     Intent asked = speak();
     assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, asked.getAction());
     assertEquals(Locale.getDefault().getLanguage(),
         asked.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL));
 
     shadowOf(app).checkActivities(true);
-    activity.findViewById(R.id.btnSpeak).performClick();
+    speak();
     assertEquals("Opps! Your device doesn't support Speech to Text",
         ShadowToast.getTextOfLatestToast());
   }
 
   @Test
   public void exactNameInAnyCaseWinsOverPrefixes() throws Exception {
-    start();
     assertLaunched("com.example.calendar", hear("CALENDAR"));
   }
 
   @Test
   public void eightCharacterPrefixWinsOverFourCharacterPrefix() throws Exception {
-    start();
     assertLaunched("com.example.calculator", hear("calculator please"));
   }
 
   @Test
   public void partialNameLaunchesTheOnlyCandidate() throws Exception {
-    start();
     assertLaunched("com.example.maps", hear("map"));
   }
 
   @Test
   public void shortPhraseOpensChooserListingEachLabelOnceAndLaunchesThePick() throws Exception {
-    start();
     assertNull(hear("calc"));
     AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
     assertEquals("Which app?", shadowOf(chooser).getTitle());
@@ -160,13 +157,11 @@ public class MainActivityTest {
 
   @Test
   public void lastMatchInListOrderWins() throws Exception {
-    start();
     assertLaunched("com.example.calculus2", hear("calculus"));
   }
 
   @Test
   public void noMatchShowsHelpWithEachPhrase() throws Exception {
-    start();
     assertNull(hear("hidden", "zebra"));
     AlertDialog help = ShadowAlertDialog.getLatestAlertDialog();
     assertEquals("No installed app matches what I heard:\nhidden, zebra, \n \n"
@@ -176,10 +171,7 @@ public class MainActivityTest {
 
   @Test
   public void cancelledOrEmptyRecognitionChangesNothing() throws Exception {
-    start();
-    Intent data = new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS,
-        new ArrayList<String>(Arrays.asList("maps")));
-    shadowOf(activity).receiveResult(speak(), Activity.RESULT_CANCELED, data);
+    shadowOf(activity).receiveResult(speak(), Activity.RESULT_CANCELED, results("maps"));
     shadowOf(activity).receiveResult(speak(), Activity.RESULT_OK, null);
     assertNull(shadowOf(app).getNextStartedActivity());
     assertNull(ShadowAlertDialog.getLatestAlertDialog());
@@ -188,7 +180,6 @@ public class MainActivityTest {
 
   @Test
   public void matchWithoutLaunchIntentStartsNothing() throws Exception {
-    start();
     assertNull(hear("notes"));
     assertFalse(activity.isFinishing());
   }
