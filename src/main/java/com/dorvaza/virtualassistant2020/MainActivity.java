@@ -25,7 +25,6 @@ import com.google.android.gms.ads.InterstitialAd;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
 /**
  * Launches an installed app whose label matches speech recognition results, showing an
@@ -41,7 +40,7 @@ public class MainActivity extends Activity {
   private String my_packageName;
   private AlertDialog.Builder alertDialog;
   private ArrayAdapter<String> adapter;
-  ArrayList<PInfo> apps;
+  volatile ArrayList<PInfo> apps;
 
   class PInfo {
     private String appname = "";
@@ -117,7 +116,7 @@ public class MainActivity extends Activity {
         Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
 
         intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL,
-            Locale.getDefault().getLanguage());
+            RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
 
         try {
           startActivityForResult(intent, RESULT_SPEECH);
@@ -177,6 +176,9 @@ public class MainActivity extends Activity {
         pkg_list.clear();
         app_list.clear();
         int i = 0, max;
+        if (apps == null) {
+          apps = getPackages();
+        }
         max = apps.size();
         boolean fullmatch = false, match8 = false, match4 = false;
         String pfm = null, p8 = null, p4 = null;

@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Locale;
 
 /**
  * Runs MainActivity from the launcher intent, with the device's apps and speech results set up
@@ -119,7 +118,7 @@ public class MainActivityTest {
   public void speakAsksForRecognitionOrToastsWithoutRecognizer() throws Exception {
     Intent asked = speak();
     assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, asked.getAction());
-    assertEquals(Locale.getDefault().getLanguage(),
+    assertEquals(RecognizerIntent.LANGUAGE_MODEL_FREE_FORM,
         asked.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL));
 
     shadowOf(app).checkActivities(true);
@@ -130,6 +129,8 @@ public class MainActivityTest {
 
   @Test
   public void exactNameInAnyCaseWinsOverPrefixes() throws Exception {
+    // A result that comes before the background thread has read the apps still finds them.
+    activity.apps = null;
     assertLaunched("com.example.calendar", hear("CALENDAR"));
   }
 
