@@ -83,9 +83,9 @@ public class MainActivity extends Activity {
 
     interstitial = new InterstitialAd(MainActivity.this);
     interstitial.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-    AdRequest adRequest1 = new AdRequest.Builder().build();
+    AdRequest adRequest = new AdRequest.Builder().build();
     AdView mAdView = (AdView) findViewById(R.id.adView);
-    mAdView.loadAd(adRequest1);
+    mAdView.loadAd(adRequest);
 
     // The launch is deferred to here while an ad is showing, so my_context and my_packageName must
     // be set before show() is called.
@@ -120,7 +120,7 @@ public class MainActivity extends Activity {
 
         try {
           startActivityForResult(intent, RESULT_SPEECH);
-        } catch (ActivityNotFoundException tim) {
+        } catch (ActivityNotFoundException e) {
           Toast t = Toast.makeText(getApplicationContext(),
               "Opps! Your device doesn't support Speech to Text",
               Toast.LENGTH_SHORT);
