@@ -48,11 +48,7 @@ public class MainActivity extends Activity {
   }
 
   private ArrayList<PInfo> getPackages() {
-    ArrayList<PInfo> apps = getInstalledApps(false); /*
-		 * false = no system packages
-		 */
-
-    return apps;
+    return getInstalledApps(false); // false = no system packages
   }
 
   /**
@@ -188,21 +184,19 @@ public class MainActivity extends Activity {
         for (i = 0; i < max; i++) {
           for (int j = 0; j < text.size(); j++) {
             if (apps.get(i).appname
-                .equalsIgnoreCase(text.get(j).toString())) {
+                .equalsIgnoreCase(text.get(j))) {
               fullmatch = true;
-              String str = apps.get(i).appname;
               pfm = apps.get(i).pname;
               break;
             } else if (apps.get(i).appname.regionMatches(true, 0, text
-                .get(j).toString(), 0, 8)) {
+                .get(j), 0, 8)) {
               // regionMatches with length 8 is false when either string is shorter than 8, so
               // "Calculator" matches "calculator app" but never "calc".
               match8 = true;
-              String str = apps.get(i).appname;
               p8 = apps.get(i).pname;
               break;
             } else if (apps.get(i).appname.regionMatches(true, 0, text
-                .get(j).toString(), 0, 4)
+                .get(j), 0, 4)
                 || ((apps.get(i).appname.toLowerCase())
                     .contains(text.get(j).toLowerCase()))) {
               // "Maps" fails the 4-character test against "map" because "map" has only 3
@@ -226,7 +220,7 @@ public class MainActivity extends Activity {
         if (fullmatch) {
 
           my_context = getApplicationContext();
-          my_packageName = pfm.toString();
+          my_packageName = pfm;
 
           if (interstitial.isLoaded()) {
             interstitial.show();
@@ -237,7 +231,7 @@ public class MainActivity extends Activity {
         } else if (match8) {
 
           my_context = getApplicationContext();
-          my_packageName = p8.toString();
+          my_packageName = p8;
 
           if (interstitial.isLoaded()) {
             interstitial.show();
@@ -265,12 +259,10 @@ public class MainActivity extends Activity {
                   @Override
                   public void onClick(DialogInterface dialog, int which) {
 
-                    String name = adapter.getItem(which);
-
                     my_context = getApplicationContext();
                     // Dialog positions follow app_list, which is the adapter's backing list, so
                     // the same index picks the package from pkg_list.
-                    my_packageName = pkg_list.get(which).toString();
+                    my_packageName = pkg_list.get(which);
 
                     if (interstitial.isLoaded()) {
                       interstitial.show();
@@ -285,7 +277,7 @@ public class MainActivity extends Activity {
 
           } else {
             my_context = getApplicationContext();
-            my_packageName = p4.toString();
+            my_packageName = p4;
 
             if (interstitial.isLoaded()) {
               interstitial.show();
@@ -300,12 +292,12 @@ public class MainActivity extends Activity {
           String tot = "";
           // Each heard phrase is followed by ", ", so "a" and "b" give "a, b, ".
           for (int h = 0; h < text.size(); h++) {
-            tot += (text.get(h).toString() + ", ");
+            tot += (text.get(h) + ", ");
           }
 
           AlertDialog.Builder alert = new AlertDialog.Builder(this);
 
-          alert.setMessage(str_help + "\n" + tot.toString() + "\n \n"
+          alert.setMessage(str_help + "\n" + tot + "\n \n"
               + str_help2 + "\n");
 
           alert.setTitle(getResources().getString(R.string.help));
@@ -334,7 +326,7 @@ public class MainActivity extends Activity {
     @Override
     public void run() {
       apps = getPackages();
-    };
+    }
   }
 
 }
